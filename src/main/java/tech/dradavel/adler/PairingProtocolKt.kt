@@ -1,0 +1,50 @@
+@file:JvmName("PairingProtocolKt")
+
+package tech.dradavel.adler
+
+import android.util.Base64
+import java.io.BufferedReader
+import java.nio.charset.StandardCharsets
+import java.security.SecureRandom
+
+private const val PAIRING_KEY_ALIAS = "adler_pairing_identity_v1"
+
+private const val MAX_PAIRING_RESPONSE_BYTES = 8 * 1024
+
+internal val pairingNoncePattern = Regex("[A-Za-z0-9_-]{32,128}")
+
+internal val pairingDeviceIdPattern = Regex("[A-Za-z0-9_-]{12,128}")
+
+/**
+ * Changing the tag, field order or newline separators changes the proven bytes.
+ */
+fun pairingProofBytes(ticket: String, clientNonce: String, challenge: String): ByteArray =
+    "adler-pair/v1\n$ticket\n$clientNonce\n$challenge".toByteArray(StandardCharsets.UTF_8)
+
+/**
+ * For example, 32 random bytes encode to 43 characters, inside the nonce pattern.
+ */
+internal fun randomBase64Url(byteCount: Int): String =
+    ByteArray(byteCount).also(SecureRandom()::nextBytes).let(::base64Url)
+
+/**
+ * URL-safe alphabet without padding or line breaks, matching the [A-Za-z0-9_-] patterns.
+ */
+internal fun base64Url(bytes: ByteArray): String =
+    Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+
+// Reads the whole response, failing once it grows past the size limit.
+internal fun BufferedReader.readBounded(): String {
+    val output = StringBuilder()
+    val buffer = CharArray(512)
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) break
+        // Checked before appending, so exactly 8192 is accepted and one more fails.
+        if (output.length + read > MAX_PAIRING_RESPONSE_BYTES) {
+            throw PairingHttpException()
+        }
+        output.appendRange(buffer, 0, read)
+    }
+    return output.toString()
+}
