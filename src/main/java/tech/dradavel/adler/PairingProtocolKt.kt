@@ -2,14 +2,55 @@
 
 package tech.dradavel.adler
 
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.io.BufferedReader
 import java.nio.charset.StandardCharsets
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.PrivateKey
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
 
 private const val PAIRING_KEY_ALIAS = "adler_pairing_identity_v1"
 
 private const val MAX_PAIRING_RESPONSE_BYTES = 8 * 1024
+
+/**
+ * One EC P-256 key pair in the Android Keystore, made on first use. Signing needs a phone unlocked
+ * within the last 30 seconds, otherwise it throws UserNotAuthenticatedException.
+ */
+class AndroidPairingIdentity {
+    private fun keyStore(): KeyStore {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        if (!keyStore.containsAlias(PAIRING_KEY_ALIAS)) {
+            KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
+                initialize(
+                    KeyGenParameterSpec.Builder(PAIRING_KEY_ALIAS, KeyProperties.PURPOSE_SIGN)
+                        .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
+                        .setDigests(KeyProperties.DIGEST_SHA256)
+                        .setUserAuthenticationRequired(true)
+                        .setUserAuthenticationParameters(
+                            30,
+                            KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG,
+                        )
+                        .build()
+                )
+            }.generateKeyPair()
+        }
+        return keyStore
+    }
+
+    fun publicKey(): String = base64Url(keyStore().getCertificate(PAIRING_KEY_ALIAS).publicKey.encoded)
+
+    fun sign(bytes: ByteArray): String = Signature.getInstance("SHA256withECDSA").run {
+        initSign(keyStore().getKey(PAIRING_KEY_ALIAS, null) as PrivateKey)
+        update(bytes)
+        base64Url(sign())
+    }
+}
 
 internal val pairingNoncePattern = Regex("[A-Za-z0-9_-]{32,128}")
 
