@@ -19,8 +19,7 @@ private const val PAIRING_KEY_ALIAS = "adler_pairing_identity_v1"
 private const val MAX_PAIRING_RESPONSE_BYTES = 8 * 1024
 
 /**
- * One EC P-256 key pair in the Android Keystore, made on first use. Signing needs a phone unlocked
- * within the last 30 seconds, otherwise it throws UserNotAuthenticatedException.
+ * One EC P-256 key in the Android Keystore, made on first use; it signs only 30 s after an unlock.
  */
 class AndroidPairingIdentity {
     private fun keyStore(): KeyStore {

@@ -7,9 +7,10 @@ import org.junit.Test
 class PairingLinkTest {
     private val now = 1_700_000_000_999L
     private val ticket = "abcdefghijklmnopqrstuvwxyz_-0123"
+    private val host = "https://host.pairing-tailnet.example"
 
     private fun link(
-        host: String = "https://host.pairing-tailnet.example/adler-pair",
+        host: String = "${this.host}/adler-pair",
         ticket: String = this.ticket,
         expires: String = "1700000600",
     ) = "adler://pair?v=1&host=${URLEncoder.encode(host, "UTF-8")}&ticket=$ticket&expires=$expires"
@@ -22,11 +23,8 @@ class PairingLinkTest {
             ),
             parsePairingLink(link(host = "https://HOST.Pairing-Tailnet.example:443/adler-pair"), now),
         )
-        val withPort = parsePairingLink(link(host = "https://host.pairing-tailnet.example:8443/adler-pair"), now)
-        assertEquals(
-            "https://host.pairing-tailnet.example:8443/adler-pair",
-            (withPort as PairingLinkResult.Accepted).link.hostOrigin,
-        )
+        val withPort = parsePairingLink(link(host = "$host:8443/adler-pair"), now) as PairingLinkResult.Accepted
+        assertEquals("$host:8443/adler-pair", withPort.link.hostOrigin)
     }
 
     @Test
@@ -45,10 +43,10 @@ class PairingLinkTest {
             link(expires = "1700000000"),
             link(expires = "1700000601"),
             link(host = "http://host.pairing-tailnet.example/adler-pair"),
-            link(host = "https://host.pairing-tailnet.example:8080/adler-pair"),
-            link(host = "https://host.pairing-tailnet.example.evil.test/adler-pair"),
-            link(host = "https://host.pairing-tailnet.example/other"),
-            link(host = "https://host.pairing-tailnet.example/adler-pair?next=1"),
+            link(host = "$host:8080/adler-pair"),
+            link(host = "$host.evil.test/adler-pair"),
+            link(host = "$host/other"),
+            link(host = "$host/adler-pair?next=1"),
         )
         for (raw in rejected) {
             assertEquals(raw, PairingLinkResult.Rejected, parsePairingLink(raw, now))

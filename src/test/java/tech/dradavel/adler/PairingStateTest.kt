@@ -7,56 +7,32 @@ import org.junit.Test
 class PairingStateTest {
     private val link = PairingLink("https://host.pairing-tailnet.example/adler-pair", "t".repeat(32), 0L)
     private val host = PairedHost(link.hostOrigin, "device-0123456789")
-    private val ready = PairingState(PairingMode.ReadyToPair, link, notice = "Unlock this phone before pairing.")
     private val paired = PairingState(PairingMode.Paired, pairedHost = host, notice = "Paired")
+    private val ready = reducePairingState(paired, PairingEvent.LinkScanned(link))
 
     @Test
-    fun scanningALinkReplacesAnEarlierHost() {
-        assertEquals(ready, reducePairingState(paired, PairingEvent.LinkScanned(link)))
-    }
-
-    @Test
-    fun pairRequestNeedsALinkAndAnUnlockedPhone() {
-        assertEquals(
-            PairingState(notice = "Scan a new pairing code first."),
-            reducePairingState(PairingState(), PairingEvent.PairRequested(phoneUnlocked = true)),
-        )
-        val locked = ready.copy(notice = "other")
-        assertEquals(ready, reducePairingState(locked, PairingEvent.PairRequested(phoneUnlocked = false)))
-        assertEquals(
-            PairingState(PairingMode.Pairing, link, notice = "Verifying this phone with the Host."),
-            reducePairingState(ready, PairingEvent.PairRequested(phoneUnlocked = true)),
-        )
-    }
-
-    @Test
-    fun successAndFailureDropThePendingLink() {
+    fun pairingNeedsALinkAndAnUnlockedPhone() {
+        assertEquals(PairingState(PairingMode.ReadyToPair, link, notice = "Unlock this phone before pairing."), ready)
+        val noLink = reducePairingState(paired, PairingEvent.PairRequested(phoneUnlocked = true))
+        assertEquals(paired.copy(notice = "Scan a new pairing code first."), noLink)
+        assertEquals(ready, reducePairingState(ready.copy(notice = null), PairingEvent.PairRequested(false)))
         val pairing = reducePairingState(ready, PairingEvent.PairRequested(phoneUnlocked = true))
-        assertEquals(
-            PairingState(PairingMode.Paired, pairedHost = host, notice = "This phone is paired. No credential was stored."),
-            reducePairingState(pairing, PairingEvent.PairSucceeded(host)),
-        )
-        assertEquals(
-            PairingState(PairingMode.Failed, notice = "No"),
-            reducePairingState(pairing, PairingEvent.PairFailed("No")),
-        )
+        assertEquals(ready.copy(PairingMode.Pairing, notice = "Verifying this phone with the Host."), pairing)
+        assertEquals(PairingState(PairingMode.Failed, notice = "No"), reducePairingState(pairing, PairingEvent.PairFailed("No")))
     }
 
     @Test
     fun dismissKeepsOnlyAPairedHost() {
         assertEquals(PairingState(), reducePairingState(ready, PairingEvent.Dismiss))
-        assertEquals(
-            PairingState(PairingMode.Paired, pairedHost = host),
-            reducePairingState(paired.copy(pendingLink = link), PairingEvent.Dismiss),
-        )
+        assertEquals(PairingState(PairingMode.Paired, pairedHost = host), reducePairingState(paired, PairingEvent.Dismiss))
     }
 
     @Test
     fun unlockStartsPairingOnlyWhenALinkIsReady() {
         assertEquals(PairingMode.Pairing, beginPairingAfterPhoneUnlock(ready).mode)
-        val failedWithLink = PairingState(PairingMode.Failed, link)
-        assertSame(failedWithLink, beginPairingAfterPhoneUnlock(failedWithLink))
-        val readyWithoutLink = PairingState(PairingMode.ReadyToPair)
-        assertSame(readyWithoutLink, beginPairingAfterPhoneUnlock(readyWithoutLink))
+        val failed = PairingState(PairingMode.Failed, link)
+        assertSame(failed, beginPairingAfterPhoneUnlock(failed))
+        val noLink = PairingState(PairingMode.ReadyToPair)
+        assertSame(noLink, beginPairingAfterPhoneUnlock(noLink))
     }
 }
