@@ -12,9 +12,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TailnetPairingClientTest {
     private val host = StandInHost().also { Security.addProvider(StandInKeyStore()) }
-    private val unavailable = PairingAttemptResult.Failed(
-        "The code expired or the private Host is unavailable. Scan a fresh code."
-    )
 
     private fun scan(raw: String) = (parsePairingLink(raw, System.currentTimeMillis()) as PairingLinkResult.Accepted).link
 
@@ -26,7 +23,8 @@ class TailnetPairingClientTest {
         val link = scan(host.issueLink())
         val result = TailnetPairingClient().pair(link)
         assertEquals(PairingAttemptResult.Succeeded(PairedHost(host.origin, host.deviceIds.single())), result)
-        assertEquals(unavailable, TailnetPairingClient().pair(link))
+        val reused = TailnetPairingClient().pair(link)
+        assertEquals(PairingAttemptResult.Failed("The code expired or the private Host is unavailable. Scan a fresh code."), reused)
     }
 
     @Test
