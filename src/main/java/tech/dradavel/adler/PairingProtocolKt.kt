@@ -19,7 +19,7 @@ private const val PAIRING_KEY_ALIAS = "adler_pairing_identity_v1"
 private const val MAX_PAIRING_RESPONSE_BYTES = 8 * 1024
 
 /**
- * One EC P-256 key in the Android Keystore, made on first use; it signs only 30 s after an unlock.
+ * One EC P-256 key in the Android Keystore, made on first use; it signs only within 30 s of an unlock.
  */
 class AndroidPairingIdentity {
     private fun keyStore(): KeyStore {
