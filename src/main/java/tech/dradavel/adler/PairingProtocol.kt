@@ -1,5 +1,3 @@
-@file:JvmName("PairingProtocolKt")
-
 package tech.dradavel.adler
 
 import android.security.keystore.KeyGenParameterSpec

@@ -1,5 +1,3 @@
-@file:JvmName("PairingStateKt")
-
 package tech.dradavel.adler
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("PairingLinkKt")
-
 package tech.dradavel.adler
 
 import java.net.URI
